@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 import com.telroto.ariavpn.R;
 import com.telroto.ariavpn.adapter.CustomSpinnerAdapter;
 import com.telroto.ariavpn.component.PermissionHandler;
@@ -242,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
                 } else {
 
                     dialog.dismiss();
-                    utils.show_dialog(context).autoDismiss(false).cancelable(false).content(TextUtils.join("\r\n ", response.body().getError())).title("خطا در اطلاعات وارد شده").positiveText("بازگشت").onPositive(new MaterialDialog.SingleButtonCallback() {
+                    utils.show_dialog(context).autoDismiss(false).cancelable(false).content(TextUtils.join("\r\n ", new Gson().fromJson(response.errorBody().charStream(), Respo.class).getError())).title("خطا در اطلاعات وارد شده").positiveText("بازگشت").onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
