@@ -282,7 +282,8 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
      */
     private boolean unpackZip(String path, String zipname) {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             String filename;
             is = new FileInputStream(path + zipname);
@@ -309,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(target);
+                fout = new FileOutputStream(target);
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
                 }
@@ -323,6 +324,14 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (fout != null)
+                    fout.close();
+                if (zis != null)
+                    zis.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -735,8 +744,12 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
                 String pathBin = context.getFilesDir().getPath() + "/openvpn";
                 Log.d("Files", "Path: " + pathBin);
                 // The archive is unpacked into the openvpn directory and then deleted, so only its
-                // extracted contents remain.
-                unpackZip(filesPath + "/openvpn/", fileName);
+                // extracted contents remain. An archive that cannot be unpacked fails like a download.
+                if (!unpackZip(filesPath + "/openvpn/", fileName)) {
+                    Toast.makeText(context, "خطا در دانلود سرور ، لطفا دوباره تلاش کنید", Toast.LENGTH_LONG).show();
+                    MainActivity.this.finish();
+                    return;
+                }
                 File zipRemoved = new File(filesPath + "/openvpn/", fileName);
                 zipRemoved.delete();
                 serverSpinner.setAdapter(serverAdapter);
