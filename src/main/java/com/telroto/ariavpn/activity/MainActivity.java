@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
 
     private void updateVpnUIStatus(VpnStatus.ConnectionStatus level, String msg) {
 
-        ((Button) findViewById(R.id.connect)).setText(msg);
+        connectButton.setText(msg);
 
         if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
             connectButton.setText("قطع اتصال");
@@ -394,29 +394,29 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
         OpenVPNService.setLogPendingActivityClass(MainActivity.class);
         handler = new Handler();
         utils = Utils.getInstance(context);
-        connectButton = (Button) findViewById(R.id.connect);
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        serverSpinner = (AppCompatSpinner) findViewById(R.id.spinner);
-        loadingBar = (ContentLoadingProgressBar) findViewById(R.id.loading_server);
-        rememberCheckBox = (CheckBox) findViewById(R.id.remember);
-        loginBox = (FrameLayout) findViewById(R.id.login_box);
-        profileBox = (FrameLayout) findViewById(R.id.profile_box);
-        shareButton = (ImageView) findViewById(R.id.share);
-        supportButton = (ImageView) findViewById(R.id.support);
-        websiteButton = (ImageView) findViewById(R.id.website);
+        connectButton = findViewById(R.id.connect);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        serverSpinner = findViewById(R.id.spinner);
+        loadingBar = findViewById(R.id.loading_server);
+        rememberCheckBox = findViewById(R.id.remember);
+        loginBox = findViewById(R.id.login_box);
+        profileBox = findViewById(R.id.profile_box);
+        shareButton = findViewById(R.id.share);
+        supportButton = findViewById(R.id.support);
+        websiteButton = findViewById(R.id.website);
         loginBox.setVisibility(View.VISIBLE);
         profileBox.setVisibility(View.GONE);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
-        final TextInputLayout user_layout = (TextInputLayout) findViewById(R.id.user_layout);
-        final TextInputLayout pass_layout = (TextInputLayout) findViewById(R.id.pass_layout);
-        TextView free_account = (TextView) findViewById(R.id.free_account);
+        coordinatorLayout = findViewById(R.id.coordinator);
+        final TextInputLayout user_layout = findViewById(R.id.user_layout);
+        final TextInputLayout pass_layout = findViewById(R.id.pass_layout);
+        TextView free_account = findViewById(R.id.free_account);
 
         getSetting();
 
 
-        ImageView instagram = (ImageView) findViewById(R.id.instagram);
-        ImageView telegram = (ImageView) findViewById(R.id.telegram);
+        ImageView instagram = findViewById(R.id.instagram);
+        ImageView telegram = findViewById(R.id.telegram);
 
         instagram.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -613,13 +613,13 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
         // speeds, and the totals as transferred sizes.
         if (VpnStatus.isVPNActive()) {
             lastUpdateTime = System.currentTimeMillis();
-            TextView username = (TextView) findViewById(R.id.tv_username);
-            TextView speed_dl = (TextView) findViewById(R.id.tv_speed_dl);
-            TextView speed_up = (TextView) findViewById(R.id.tv_speed_up);
-            TextView tv_server = (TextView) findViewById(R.id.tv_server);
-            TextView dl_size = (TextView) findViewById(R.id.tv_dl);
-            TextView session = (TextView) findViewById(R.id.tv_exp);
-            TextView up_size = (TextView) findViewById(R.id.tv_up);
+            TextView username = findViewById(R.id.tv_username);
+            TextView speed_dl = findViewById(R.id.tv_speed_dl);
+            TextView speed_up = findViewById(R.id.tv_speed_up);
+            TextView tv_server = findViewById(R.id.tv_server);
+            TextView dl_size = findViewById(R.id.tv_dl);
+            TextView session = findViewById(R.id.tv_exp);
+            TextView up_size = findViewById(R.id.tv_up);
             username.setText(utils.get_connected_user());
             if (expireDate != null && expireDate2 != null) {
                 session.setText(utils.get_persian_date(expireDate) + "-(" + expireDate2 + "روز)");
