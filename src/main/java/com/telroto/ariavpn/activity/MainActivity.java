@@ -305,8 +305,7 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = target;
-                    fmd.mkdirs();
+                    target.mkdirs();
                     continue;
                 }
 
