@@ -220,9 +220,9 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
                         try {
                             // Versions are compared as floats. For example, installed "1.2"
                             // against a server value of 1.3 shows the update prompt.
-                            final float currentVerison = Float.parseFloat(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-                            float ServerVersion = response.body().getLast_version();
-                            if (ServerVersion > currentVerison) {
+                            final float currentVersion = Float.parseFloat(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+                            float serverVersion = response.body().getLast_version();
+                            if (serverVersion > currentVersion) {
                                 // This dialog cannot be cancelled and does not dismiss itself, so
                                 // it stays on screen after the download page is opened.
                                 utils.show_dialog(context).title("نسخه جدید").content("نسخه جدیدی از برنامه منتشر شده لطفا برنامه را بروزرسانی کنید").positiveText("بروزرسانی").onPositive(new MaterialDialog.SingleButtonCallback() {
