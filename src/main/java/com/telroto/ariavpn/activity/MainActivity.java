@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
     String fileName;
     String filesPath;
     String expireDate;
-    String expireDate2;
+    String daysLeft;
     Context context;
     Utils utils;
     Button connectButton;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
                             // These two fields are read by onUpdateCount, which shows the expiry
                             // only when both are non-null.
                             expireDate = response.body().getExpire_date();
-                            expireDate2 = response.body().getExpire_date2();
+                            daysLeft = response.body().getExpire_date2();
                         }
 
 
@@ -620,8 +620,8 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
             TextView session = findViewById(R.id.tv_exp);
             TextView up_size = findViewById(R.id.tv_up);
             username.setText(utils.get_connected_user());
-            if (expireDate != null && expireDate2 != null) {
-                session.setText(utils.get_persian_date(expireDate) + "-(" + expireDate2 + "روز)");
+            if (expireDate != null && daysLeft != null) {
+                session.setText(utils.get_persian_date(expireDate) + "-(" + daysLeft + "روز)");
             }
 
             speed_dl.setText(Utils.humanReadableByteCount(inDiff, false));

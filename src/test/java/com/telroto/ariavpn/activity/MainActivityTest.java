@@ -273,7 +273,7 @@ public class MainActivityTest {
     public void trafficPanelShowsCountsAndExpiryWhileActive() throws Exception {
         start();
         connect("demo", "demo1234");
-        waitFor(() -> activity.expireDate2 != null);
+        waitFor(() -> activity.daysLeft != null);
         VpnStatus.updateByteCount(2048, 1024);
         VpnStatus.updateByteCount(5 * 1024 * 1024, 1024);
         assertEquals("demo", text(R.id.tv_username));
@@ -281,7 +281,7 @@ public class MainActivityTest {
         assertEquals("5.0 MiB", text(R.id.tv_dl));
         assertEquals("1.0 KiB", text(R.id.tv_up));
         assertEquals("0 B", text(R.id.tv_speed_up));
-        assertEquals("1406/10/10-(" + activity.expireDate2 + "روز)", text(R.id.tv_exp));
+        assertEquals("1406/10/10-(" + activity.daysLeft + "روز)", text(R.id.tv_exp));
 
         activity.connectButton.performClick();
         VpnStatus.updateByteCount(9000, 9000);
