@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
                         // reads the stored user to fetch expiry dates. They are also stored before
                         // the counters that display them.
                         utils.save_connected_user(usernameField.getText().toString());
-                        utils.save_connected_server(serverAdapter.getAsr().get(serverSpinner.getSelectedItemPosition()).getName());
+                        utils.save_connected_server(serverAdapter.getServers().get(serverSpinner.getSelectedItemPosition()).getName());
                         serverSpinner.setEnabled(false);
                         if (rememberCheckBox.isChecked()) {
                             utils.save_user_pass(usernameField.getText().toString(), passwordField.getText().toString());
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements VpnUiLogic.UiLogi
                         getAccount(true);
                         // The "servers/" prefix is removed from the server URL, so
                         // "servers/x.ovpn" becomes "x.ovpn".
-                        mVpnUiLogic.connectOrDisconnect(serverAdapter.getAsr().get(serverSpinner.getSelectedItemPosition()).getUrl().replace("servers/", ""), usernameField.getText().toString(), passwordField.getText().toString());
+                        mVpnUiLogic.connectOrDisconnect(serverAdapter.getServers().get(serverSpinner.getSelectedItemPosition()).getUrl().replace("servers/", ""), usernameField.getText().toString(), passwordField.getText().toString());
                     }
                 }
             }

@@ -12,15 +12,15 @@ import java.util.List;
  */
 public class CustomSpinnerAdapter extends ArrayAdapter<VpnConfigFile> {
 
-    private final List<VpnConfigFile> asr;
+    private final List<VpnConfigFile> servers;
 
-    public CustomSpinnerAdapter(Context context, List<VpnConfigFile> asr) {
-        super(context, android.R.layout.simple_spinner_item, asr);
+    public CustomSpinnerAdapter(Context context, List<VpnConfigFile> servers) {
+        super(context, android.R.layout.simple_spinner_item, servers);
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.asr = asr;
+        this.servers = servers;
     }
 
-    public List<VpnConfigFile> getAsr() {
-        return asr;
+    public List<VpnConfigFile> getServers() {
+        return servers;
     }
 }
